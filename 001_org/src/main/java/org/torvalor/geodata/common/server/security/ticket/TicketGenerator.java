@@ -1,0 +1,43 @@
+package org.torvalor.geodata.common.server.security.ticket;
+
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+
+/**
+ * Generates random, URL- and cookie-safe tickets.
+ */
+public class TicketGenerator
+{
+	private static final String RANDOM_ALGORITHM = "SHA1PRNG";
+
+	private static final int TICKET_BYTES = 20;
+
+	private static final char[] HEX = "0123456789abcdef".toCharArray();
+
+	private SecureRandom m_random = null;
+
+	/**
+	 * @throws NoSuchAlgorithmException If the random algorithm is not available.
+	 */
+	public void initialize() throws NoSuchAlgorithmException
+	{
+		m_random = SecureRandom.getInstance(RANDOM_ALGORITHM);
+	}
+
+	/**
+	 * @return A new ticket, the hex form of random bytes.
+	 */
+	public String generateTicket()
+	{
+		byte[] bytes = new byte[TICKET_BYTES];
+		m_random.nextBytes(bytes);
+
+		StringBuilder ticket = new StringBuilder(TICKET_BYTES * 2);
+		for (byte b : bytes)
+		{
+			ticket.append(HEX[(b >> 4) & 0x0f]);
+			ticket.append(HEX[b & 0x0f]);
+		}
+		return ticket.toString();
+	}
+}
