@@ -1,0 +1,1 @@
+CREATE TABLE IF NOT EXISTS proxy_endpoint (host VARCHAR(255) PRIMARY KEY);
