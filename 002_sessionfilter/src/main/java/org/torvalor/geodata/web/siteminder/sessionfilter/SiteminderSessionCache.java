@@ -6,6 +6,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 
 import javax.servlet.http.Cookie;
 
@@ -163,7 +164,11 @@ public class SiteminderSessionCache {
 		// With an authorization the session id comes from the Set-Cookie response header, not from
 		// the caller.
 		if (inAuthorization != null && headers != null) {
-			List<String> cookies = conn.getHeaderFields().get("Set-Cookie");
+			// Header names are case-insensitive, so the field is looked up ignoring case.
+			List<String> cookies = null;
+			for (Map.Entry<String, List<String>> field : conn.getHeaderFields().entrySet()) {
+				if ("Set-Cookie".equalsIgnoreCase(field.getKey())) cookies = field.getValue();
+			}
 			if (cookies == null) {
 				LOG.error("Authorization header sent, but no session cookie in response. Unable to create session info object.");
 				return null;
