@@ -487,6 +487,11 @@ public class StandardUploadManager implements IUploadManager {
             // A negative request limit leaves the library default in place, which is no limit.
             upload.setSizeMax(inMaxRequestBytes);
         }
+
+        // Apply the max file bytes constraint to each uploaded file
+        if (isLimitedMaxFileSize(inMaxFileBytes)) {
+            upload.setFileSizeMax(inMaxFileBytes);
+        }
         
         // Progress listener, publishes the upload progress in percent to the session
         final HttpSession session = inRequest.getSession(false);
