@@ -1,10 +1,16 @@
 package org.torvalor.geodata.common.server;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
  * An IPv4 address range given as CIDR block, e.g. "10.198.50.0/24".
  */
 public class IPRange
 {
+   /** Four dot separated octets of one to three digits. */
+   private static final Pattern IPV4_ADDRESS = Pattern.compile("(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})");
+
    /** The first address of the range. */
    private final long m_network;
 
@@ -86,20 +92,16 @@ public class IPRange
          return null;
       }
 
-      String[] octets = inIp.trim().split("\\.", -1);
-      if (octets.length != 4)
+      Matcher m = IPV4_ADDRESS.matcher(inIp.trim());
+      if (!m.matches())
       {
          return null;
       }
 
       long address = 0;
-      for (String octet : octets)
+      for (int i = 1; i <= 4; i++)
       {
-         if (!octet.matches("\\d{1,3}"))
-         {
-            return null;
-         }
-         int value = Integer.parseInt(octet);
+         int value = Integer.parseInt(m.group(i));
          if (value > 255)
          {
             return null;

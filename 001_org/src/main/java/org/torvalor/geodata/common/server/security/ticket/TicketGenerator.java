@@ -3,6 +3,8 @@ package org.torvalor.geodata.common.server.security.ticket;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 
+import org.apache.commons.codec.binary.Hex;
+
 /**
  * Generates random, URL- and cookie-safe tickets.
  */
@@ -11,8 +13,6 @@ public class TicketGenerator
 	private static final String RANDOM_ALGORITHM = "SHA1PRNG";
 
 	private static final int TICKET_BYTES = 20;
-
-	private static final char[] HEX = "0123456789abcdef".toCharArray();
 
 	private SecureRandom m_random = null;
 
@@ -32,12 +32,6 @@ public class TicketGenerator
 		byte[] bytes = new byte[TICKET_BYTES];
 		m_random.nextBytes(bytes);
 
-		StringBuilder ticket = new StringBuilder(TICKET_BYTES * 2);
-		for (byte b : bytes)
-		{
-			ticket.append(HEX[(b >> 4) & 0x0f]);
-			ticket.append(HEX[b & 0x0f]);
-		}
-		return ticket.toString();
+		return Hex.encodeHexString(bytes);
 	}
 }
