@@ -1,6 +1,7 @@
 package org.torvalor.geodata.web.siteminder.sessionfilter;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
@@ -127,9 +128,14 @@ public class SiteminderSessionCache {
 			trace.append("Execute session info query. URL: ");
 			trace.append(sessionInfoUrl);
 			if (inAuthorization != null) trace.append(". Authorization header applied.");
+			LOG.trace(trace.toString());
 		}
 		// Casting assumes an http or https URL; the call performs the request.
 		status = ((HttpURLConnection) conn).getResponseCode();
+		// Only the status and the headers are read, so the body is closed at once and the
+		// connection can be reused.
+		InputStream body = (status < 400) ? conn.getInputStream() : ((HttpURLConnection) conn).getErrorStream();
+		if (body != null) body.close();
 
 		long elapsed = System.currentTimeMillis() - start;
 		if (status != HttpURLConnection.HTTP_OK) {
@@ -176,9 +182,9 @@ public class SiteminderSessionCache {
 
 			String sessionId = null;
 			for (String cookie: cookies) {
-				// Prefix match, so a cookie whose name only begins with the session cookie name
-				// also matches.
-				if (cookie != null && cookie.startsWith(m_sessionCookieName)) {
+				// The name must be followed by "=", so a cookie whose name only begins with the
+				// session cookie name does not match.
+				if (cookie != null && cookie.startsWith(m_sessionCookieName + "=")) {
 					// cookie split; set-cookie will be in the following format
 					// siteminder-session=xyz; Path=/
 					// split out Path
@@ -188,9 +194,8 @@ public class SiteminderSessionCache {
 						return null;
 					}
 					// From "siteminder-session=xyz; Path=/" the first part
-					// "siteminder-session=xyz" yields "xyz"; any further "=" in the value is cut
-					// off.
-					String[] cookieSplit2 = cookieSplit1[0].split("=");
+					// "siteminder-session=xyz" yields "xyz"; any further "=" stays in the value.
+					String[] cookieSplit2 = cookieSplit1[0].split("=", 2);
 					if (cookieSplit2 == null || cookieSplit2.length < 2) {
 						LOG.error("Failed to parse session id from session cookie received, unable to create session info object. Cookie: " + cookie);
 						return null;
@@ -229,6 +234,7 @@ public class SiteminderSessionCache {
 			trace.append(remoteSessionInfo.getSessionId());
 			trace.append(". Headers: ");
 			trace.append(headers.toString());
+			LOG.trace(trace.toString());
 		}
 
 		return remoteSessionInfo;

@@ -774,7 +774,10 @@ public class SiteminderSessionFilter implements Filter
     }
     
     String context = inReq.getContextPath();
-    String requestURI = inReq.getRequestURI();
+    // The container's decoded and normalised path is matched, not the raw request URI, so ".."
+    // segments and path parameters cannot lead from an ignored prefix to a protected path.
+    String requestURI = context + inReq.getServletPath()
+      + (inReq.getPathInfo() == null ? "" : inReq.getPathInfo());
     if (requestURI == null)
     {
       return false;

@@ -35,7 +35,7 @@ public class SiteminderSessionFilterTest {
 			String auth = exchange.getRequestHeaders().getFirst("Authorization");
 			String query = exchange.getRequestURI().getQuery();
 			if (("Basic " + ALICE).equals(auth) || "smsessionquery=s1".equals(query)) {
-				exchange.getResponseHeaders().add("Set-Cookie", "SMSESSION=s1; Path=/");
+				exchange.getResponseHeaders().add("Set-Cookie", "SMSESSION=s1==; Path=/");
 				exchange.getResponseHeaders().add("SM_USER", "alice");
 				exchange.getResponseHeaders().add("SM_ROLES", "admin");
 				exchange.sendResponseHeaders(200, -1);
@@ -66,6 +66,7 @@ public class SiteminderSessionFilterTest {
 
 	private static MockHttpServletRequest request(String inUri) {
 		MockHttpServletRequest req = new MockHttpServletRequest("GET", inUri);
+		req.setServletPath(inUri);
 		req.setQueryString("a=1");
 		return req;
 	}
@@ -125,10 +126,10 @@ public class SiteminderSessionFilterTest {
 		MockFilterChain chain = new MockFilterChain();
 		filter.doFilter(ok, res, chain);
 		Assert.assertEquals(200, res.getStatus());
-		Assert.assertEquals("s1", res.getCookie("SMSESSION").getValue());
+		Assert.assertEquals("s1==", res.getCookie("SMSESSION").getValue());
 		HttpServletRequest injected = (HttpServletRequest) chain.getRequest();
 		Assert.assertEquals("alice", injected.getHeader("SM_USER"));
-		Assert.assertEquals("smchallenge=yes; SMSESSION=s1", injected.getHeader("Cookie"));
+		Assert.assertEquals("smchallenge=yes; SMSESSION=s1==", injected.getHeader("Cookie"));
 	}
 
 	@Test
@@ -142,6 +143,12 @@ public class SiteminderSessionFilterTest {
 		MockHttpServletResponse res = new MockHttpServletResponse();
 		filter.doFilter(request("/open/x"), res, new MockFilterChain());
 		Assert.assertEquals(302, res.getStatus());
+
+		MockHttpServletRequest up = request("/siteminder/public/../secure/");
+		up.setServletPath("/siteminder/secure/");
+		MockHttpServletResponse upRes = new MockHttpServletResponse();
+		filter.doFilter(up, upRes, new MockFilterChain());
+		Assert.assertEquals(302, upRes.getStatus());
 
 		MockFilterConfig disabled = new MockFilterConfig();
 		disabled.addInitParameter("siteminderUrl", "disabled");
