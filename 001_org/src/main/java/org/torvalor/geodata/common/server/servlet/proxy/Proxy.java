@@ -270,8 +270,11 @@ public class Proxy extends HttpServlet {
 			if (requestType == RequestType.POST) {
 				urlConnection.setDoOutput(true);
 				OutputStream postWriter = urlConnection.getOutputStream();
-				copyData(postData, postWriter);
-				postWriter.close();
+				try {
+					copyData(postData, postWriter);
+				} finally {
+					postWriter.close();
+				}
 			}
 			is = urlConnection.getInputStream();
 			out = response.getOutputStream();
@@ -370,19 +373,25 @@ public class Proxy extends HttpServlet {
 		Enumeration<String> paramNames = request.getParameterNames();
 		while (paramNames.hasMoreElements()) {
 			String paramName = paramNames.nextElement();
-			queryString.append(paramName).append("=");
-			String paramValue = request.getParameter(paramName);
-			if (paramValue != null) {
+			String[] paramValues = request.getParameterValues(paramName);
+			for (int v = 0; v < paramValues.length; v++) {
+				String paramValue = paramValues[v];
 				try {
-					paramValue = URLEncoder.encode(paramValue,
-							m_proxyEndpointParamEncoding);
+					queryString.append(URLEncoder.encode(paramName,
+							m_proxyEndpointParamEncoding)).append("=");
+					if (paramValue != null) {
+						paramValue = URLEncoder.encode(paramValue,
+								m_proxyEndpointParamEncoding);
+					}
 				} catch (UnsupportedEncodingException e) {
 					LOG.error("Error when encoding parameter '" + paramName + "'", e);
 				}
-				queryString.append(paramValue);
-			}
-			if (paramNames.hasMoreElements()) {
-				queryString.append("&");
+				if (paramValue != null) {
+					queryString.append(paramValue);
+				}
+				if (v < paramValues.length - 1 || paramNames.hasMoreElements()) {
+					queryString.append("&");
+				}
 			}
 		}
 		return queryString.toString();

@@ -605,6 +605,11 @@ public class StandardUploadManager implements IUploadManager {
                 // never reads a stale percentage.
                 session.removeAttribute("UPLOAD_PROGRESS");
             }
+            // Form fields and items never reached keep their data in the temp directory until
+            // deleted here; an item already written has nothing left to delete.
+            for (FileItem item : fileItems) {
+                item.delete();
+            }
         }
     }
 
@@ -644,7 +649,13 @@ public class StandardUploadManager implements IUploadManager {
             // behind.
             safeFile = ensureUniqueFile(safeFile);
 
-            inItem.write(safeFile); // Write it to the final location
+            try {
+                inItem.write(safeFile); // Write it to the final location
+            } catch (Exception e) {
+                // Neither a placeholder from ensureUniqueFile nor a partly written file stays.
+                safeFile.delete();
+                throw e;
+            }
 
         } catch (InvalidFileNameException e) {
             LOG.warn("The uploaded file item's name contains NUL character. Filename: " + e.getName(), e);
@@ -750,9 +761,9 @@ public class StandardUploadManager implements IUploadManager {
         }
 
         // The prefix keeps its trailing dot. createTempFile rejects a prefix shorter than three
-        // characters with IllegalArgumentException, not IOException, so that case reaches the
-        // caller's generic catch.
+        // characters, so a shorter one is padded with "_".
         String filenm = filename.substring(0, filename.length() - extension.length());
+        while (filenm.length() < 3) filenm = filenm + "_";
 
         // Create a new file with a unique name that keeps the original extension
         try {

@@ -208,8 +208,8 @@ public class ServletCtxCSRFManager implements ICSRFManager {
 	
 	
 	/**
-	 * The session token is created first so the cookie carries the same value. The cookie is only
-	 * sent when the request has no non-blank one, so a stale cookie value is never replaced here.
+	 * The session token is created first so the cookie carries the same value. The cookie is sent
+	 * whenever the request's one is missing or differs, so a stale cookie value is replaced here.
 	 */
 	public void updateTokens(HttpServletRequest inReq, HttpServletResponse inRes) {
 		HttpSession session = inReq.getSession(true);
@@ -218,7 +218,7 @@ public class ServletCtxCSRFManager implements ICSRFManager {
 			this.updateToken(session);
 			
 			if(isAjaxEnabled()) {
-				if(!this.hasCookieToken(inReq)) {
+				if(!getSessionToken(session).equals(this.getCookieToken(inReq))) {
 					String cookieContext = inReq.getContextPath();			
 					String sessionToken = getSessionToken(session);
 					Cookie tokenCookie = createTokenCookie(cookieContext, sessionToken);
@@ -463,8 +463,12 @@ public class ServletCtxCSRFManager implements ICSRFManager {
 	 * A request is checked only when its page is protected and its method is protected as well.
 	 */
 	private boolean isUnprotectedPageOrMethod(HttpServletRequest request) {
-		// If the page is protected, then check the method to see if it is protected
-		if (isProtectedPage(request.getRequestURI()) && !isUnprotectedMethod(request.getMethod())) {
+		// If the page is protected, then check the method to see if it is protected. The container's
+		// decoded and normalised path is matched, so ".." segments and path parameters cannot
+		// move a request out of a protected pattern.
+		String path = request.getContextPath() + request.getServletPath()
+				+ (request.getPathInfo() == null ? "" : request.getPathInfo());
+		if (isProtectedPage(path) && !isUnprotectedMethod(request.getMethod())) {
 			return false;
 		}
 

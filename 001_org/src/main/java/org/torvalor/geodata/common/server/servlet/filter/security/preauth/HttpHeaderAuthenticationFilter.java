@@ -302,9 +302,11 @@ public class HttpHeaderAuthenticationFilter implements Filter {
 					"no decode of headers will be used!");
 			
 		} else {
-			// Only an illegal charset name disables decoding
+			// An illegal or unsupported charset name disables decoding
 			try {
-				Charset.isSupported(headerDecodeCharset);
+				if (!Charset.isSupported(headerDecodeCharset)) {
+					throw new IllegalCharsetNameException(headerDecodeCharset);
+				}
 			} catch (IllegalCharsetNameException e) {
 				headerDecodeCharset = null;
 				LOG.error("Illegal charset configured for " + HEADER_DECODING_CHARSET_PARAM

@@ -371,17 +371,20 @@ public class HttpHeaderUserDetailsProvider implements IUserDetailsProvider
         {
             try
             {
-                // The boolean result is ignored. This call only rejects malformed names through
-                // IllegalCharsetNameException, so a well-formed but unsupported name still passes
-                // and fails later, at decode time.
-                Charset.isSupported(inHeaderDecodingCharset);
+                // A malformed name throws IllegalCharsetNameException; a well-formed but
+                // unsupported name is rejected here too, not later at decode time.
+                if (!Charset.isSupported(inHeaderDecodingCharset))
+                {
+                    throw new IllegalArgumentException("Unsupported charset given to initialize: "
+                        + inHeaderDecodingCharset);
+                }
             }
             catch (IllegalCharsetNameException e)
             {
                 throw new IllegalArgumentException("Illegal charset given to initialize: "
                     + inHeaderDecodingCharset, e);
             }
-            // The charset name is legal; it is used for decoding header values
+            // The charset is supported; it is used for decoding header values
             m_headerDecodingCharset = inHeaderDecodingCharset;
             LOG.info("Charset " + m_headerDecodingCharset + " will be used to decode the pre-auth http headers.");
         }
@@ -822,8 +825,8 @@ public class HttpHeaderUserDetailsProvider implements IUserDetailsProvider
                     }
                     catch (UnsupportedEncodingException e)
                     {
-                        // The initialize method only checks that the charset name is legal,
-                        // so the charset may still be unsupported; the undecoded value is kept.
+                        // The initialize method only accepts a supported charset, so this is not
+                        // expected; the undecoded value is kept.
                         LOG.error("Unable to decode header value using charset: " + getHeaderDecodingCharset(), e);
                     }
                 }

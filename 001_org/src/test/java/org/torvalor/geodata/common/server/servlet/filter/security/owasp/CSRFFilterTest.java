@@ -49,6 +49,7 @@ public class CSRFFilterTest {
 
 	private MockHttpServletRequest request(String inMethod, String inUri) {
 		MockHttpServletRequest req = new MockHttpServletRequest(m_ctx, inMethod, inUri);
+		req.setServletPath(inUri);
 		req.setSession(m_session);
 		return req;
 	}
@@ -67,6 +68,10 @@ public class CSRFFilterTest {
 		Assert.assertEquals(m_token, cookie.getValue());
 		Assert.assertEquals("/", cookie.getPath());
 
+		MockHttpServletRequest stale = request("GET", "/csrf/");
+		stale.setCookies(new Cookie("csrftoken", "from-an-expired-session"));
+		Assert.assertEquals(m_token, run(stale).getCookie("csrftoken").getValue());
+
 		Assert.assertEquals(403, run(request("POST", "/csrf/")).getStatus());
 
 		MockHttpServletRequest wrong = request("POST", "/csrf/");
@@ -83,8 +88,13 @@ public class CSRFFilterTest {
 		Assert.assertEquals(200, run(request("POST", "/other/")).getStatus());
 		Assert.assertEquals(200, run(request("POST", "/csrf/open.html")).getStatus());
 		Assert.assertEquals(403, run(request("PUT", "/csrf/page")).getStatus());
+		MockHttpServletRequest up = request("POST", "/other/../csrf/");
+		up.setServletPath("/csrf/");
+		Assert.assertEquals(403, run(up).getStatus());
 		Assert.assertEquals(200, run(request("PATCH", "/csrf/page")).getStatus());
-		Assert.assertEquals(200, run(new MockHttpServletRequest(m_ctx, "POST", "/csrf/")).getStatus());
+		MockHttpServletRequest sessionless = new MockHttpServletRequest(m_ctx, "POST", "/csrf/");
+		sessionless.setServletPath("/csrf/");
+		Assert.assertEquals(200, run(sessionless).getStatus());
 	}
 
 	@Test
