@@ -778,10 +778,6 @@ public class SiteminderSessionFilter implements Filter
     // segments and path parameters cannot lead from an ignored prefix to a protected path.
     String requestURI = context + inReq.getServletPath()
       + (inReq.getPathInfo() == null ? "" : inReq.getPathInfo());
-    if (requestURI == null)
-    {
-      return false;
-    }
     
     // The context path is stripped only when the URI is strictly longer than it. A request for
     // exactly "/app" with context "/app" is therefore matched as "/app", not as an empty path.

@@ -388,16 +388,6 @@ public class ServletCtxCSRFManager implements ICSRFManager {
 	}//end getCookieToken()
 	
 	
-	private boolean hasCookieToken(HttpServletRequest inReq) {
-		String cookieToken = this.getCookieToken(inReq);
-		
-		if(null != cookieToken && cookieToken.trim().length() > 0) {
-			return true;
-		}
-		return false;
-	}//end hasCookieToken()
-	
-	
 	private boolean isAjaxRequest(HttpServletRequest inReq) {
 		if(null != inReq) {
 			String tokenInHeader = inReq.getHeader(this.getCsrfHeaderName());
