@@ -1,5 +1,5 @@
-// Stand-in for the Siteminder simulator that the session filter (002_sessionfilter) talks to. Not
-// the real sign-in service: a plain JDK-only server for running the application on this machine.
+// Stand-in for the Siteminder simulator that the Siteminder session filter talks to. Not the
+// real sign-in service: a plain JDK-only server for running the application on this machine.
 //
 // Start: java stubs/SiteminderSimulator.java 8081 stubs/siteminder-users.properties
 //
