@@ -134,7 +134,7 @@ public class SiteminderSessionCache {
 		status = ((HttpURLConnection) conn).getResponseCode();
 		// Only the status and the headers are read, so the body is closed at once and the
 		// connection can be reused.
-		InputStream body = (status < 400) ? conn.getInputStream() : ((HttpURLConnection) conn).getErrorStream();
+		InputStream body = (status < HttpURLConnection.HTTP_BAD_REQUEST) ? conn.getInputStream() : ((HttpURLConnection) conn).getErrorStream();
 		if (body != null) body.close();
 
 		long elapsed = System.currentTimeMillis() - start;

@@ -467,7 +467,7 @@ public class SiteminderSessionFilter implements Filter
       } 
       catch (IllegalArgumentException e) 
       {
-        res.sendError(500, e.getMessage());
+        res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
         return;
       }
       // A session cookie whose info cannot be resolved is treated like a missing session. With
@@ -752,7 +752,7 @@ public class SiteminderSessionFilter implements Filter
     }
     catch (IllegalStateException e)
     {
-      inResp.sendError(500);
+      inResp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     }
   }
   

@@ -527,7 +527,7 @@ public class StandardUploadManager implements IUploadManager {
                     progress = (long)(((double)pBytesRead / (double)pContentLength) * 100);
                     
                      if (session != null) {
-                         session.setAttribute("UPLOAD_PROGRESS", Long.toString(progress));
+                         session.setAttribute(SESSION_KEY_UPLOAD_PROGRESS, Long.toString(progress));
                      }
                 }
             };
@@ -603,7 +603,7 @@ public class StandardUploadManager implements IUploadManager {
             if (session != null) {
                 // The progress attribute is cleared on success and on failure, so a later request
                 // never reads a stale percentage.
-                session.removeAttribute("UPLOAD_PROGRESS");
+                session.removeAttribute(SESSION_KEY_UPLOAD_PROGRESS);
             }
             // Form fields and items never reached keep their data in the temp directory until
             // deleted here; an item already written has nothing left to delete.

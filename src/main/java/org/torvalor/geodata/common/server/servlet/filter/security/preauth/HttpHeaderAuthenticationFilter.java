@@ -557,7 +557,7 @@ public class HttpHeaderAuthenticationFilter implements Filter {
 		
 		// Required headers always checked
 		if (!hasRequiredHeaders(req)) {
-			res.sendError(403, "Missing required Auth. headers"); // 403 forbidden
+			res.sendError(HttpServletResponse.SC_FORBIDDEN, "Missing required Auth. headers"); // 403 forbidden
 			return;
 		}
 		
@@ -663,7 +663,7 @@ public class HttpHeaderAuthenticationFilter implements Filter {
 			if (userDetails != null && sessionCaching) {
 				HttpSession httpSession = inRequest.getSession();
 				if (httpSession != null) {
-					httpSession.setAttribute("IUSERDETAILS_SESSION_KEY", userDetails);
+					httpSession.setAttribute(IUserDetails.SESSION_KEY, userDetails);
 					
 					if (LOG.isDebugEnabled()) {
 						LOG.debug("Storing UserDetails in session (IUSERDETAILS_SESSION_KEY) : " 
@@ -875,7 +875,7 @@ public class HttpHeaderAuthenticationFilter implements Filter {
 		
 		HttpSession session = inReq.getSession();
 		if (session != null) {
-			userDetails = (IUserDetails) session.getAttribute("IUSERDETAILS_SESSION_KEY");
+			userDetails = (IUserDetails) session.getAttribute(IUserDetails.SESSION_KEY);
 			// Additional check - to reduce the chance of using a UserDetails object which is 
 			// not valid for this request
 			if (userDetails != null) {
@@ -894,7 +894,7 @@ public class HttpHeaderAuthenticationFilter implements Filter {
 						userDetails = null;
 						// Clear the the bad UserDetails from session to trigger re-creation
 						// of UserDetails in outer scope
-						session.setAttribute("IUSERDETAILS_SESSION_KEY", null);
+						session.setAttribute(IUserDetails.SESSION_KEY, null);
 						StringBuilder infoBuf = new StringBuilder();
 						infoBuf.append("Validation header \"");
 						infoBuf.append(validationHeader);
