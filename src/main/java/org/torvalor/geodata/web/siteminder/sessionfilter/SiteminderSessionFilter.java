@@ -477,7 +477,7 @@ public class SiteminderSessionFilter implements Filter
       {
         // ok, use it to access headers
         HeaderInjectRequestWrapper myRequest = 
-          new HeaderInjectRequestWrapper((HttpServletRequest)inRequest,
+          new HeaderInjectRequestWrapper(req,
             sessionInfo.getHeaders());
         inFilterChain.doFilter(myRequest, inResponse);
       }

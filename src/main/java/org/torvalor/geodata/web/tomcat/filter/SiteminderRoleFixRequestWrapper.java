@@ -62,10 +62,7 @@ public class SiteminderRoleFixRequestWrapper extends HttpServletRequestWrapper {
 		// request.
 		if (inName != null && roleHeaderKey.equals(inName)) {
 				
-			String value = chooseFirstHeaderWithValue(inName);
-			String mappedValue = mapProfile(value);
-			
-			return mappedValue;
+			return mapProfile(chooseFirstHeaderWithValue(inName));
 		} else {
 			String value = super.getHeader(inName);
 

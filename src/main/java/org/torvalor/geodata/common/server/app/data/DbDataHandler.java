@@ -65,9 +65,6 @@ public class DbDataHandler implements IDataHandler
          try
          {
             conn.close();
-            // This only clears the local parameter; the caller's reference still points at the
-            // closed connection.
-            conn = null;
          }
          catch (SQLException e)
          {

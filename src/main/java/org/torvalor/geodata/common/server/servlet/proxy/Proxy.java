@@ -231,8 +231,7 @@ public class Proxy extends HttpServlet {
 
 	protected URLConnection openEndpointConnection(URL inEndpointURL)
 			throws IOException {
-		URLConnection urlConnection = null;
-		urlConnection = inEndpointURL.openConnection();
+		URLConnection urlConnection = inEndpointURL.openConnection();
 		urlConnection.setConnectTimeout(getConnectTimeout()); // millis
 		urlConnection.setReadTimeout(getReadTimeout()); // millis
 		return urlConnection;

@@ -61,9 +61,7 @@ public class StandardUploadManager implements IUploadManager {
         // reduced to the last segment. For example, "C:\docs\a.txt" gives "a.txt" and "x/y/b.pdf"
         // gives "b.pdf".
         String[] fparts = inFileItem.getName().split("[\\/\\\\]");
-        String filename = fparts[fparts.length - 1];
-
-        return filename;
+        return fparts[fparts.length - 1];
     }
 
     /**
@@ -91,7 +89,7 @@ public class StandardUploadManager implements IUploadManager {
         boolean validExt = false;
         Iterator<String> i = inAllowedExtensions.iterator();
         while (i.hasNext()) {
-            String ext = (String) i.next();
+            String ext = i.next();
             // Matching is a case-insensitive suffix test. For example, "SCAN.PDF" matches ".pdf".
             if (inFileName.toLowerCase().endsWith(ext.toLowerCase())) {
                 validExt = true;
@@ -199,7 +197,7 @@ public class StandardUploadManager implements IUploadManager {
 
         m_encoder = inEncoder;
 
-        String maxFileBytes = (String) inProperties.getProperty("esapi.UploadManager.MaxUploadFileBytes");
+        String maxFileBytes = inProperties.getProperty("esapi.UploadManager.MaxUploadFileBytes");
         if (maxFileBytes != null && maxFileBytes.trim().length() != 0) {
             try {
                 // Any negative parsed value also means unlimited, not only the -1 used when the
@@ -213,7 +211,7 @@ public class StandardUploadManager implements IUploadManager {
             LOG.warn("No 'esapi.UploadManager.MaxUploadFileBytes' property found, default file max size will be UNLIMITED.");
         }
 
-        String maxRequestBytes = (String) inProperties.getProperty("esapi.UploadManager.MaxUploadRequestBytes");
+        String maxRequestBytes = inProperties.getProperty("esapi.UploadManager.MaxUploadRequestBytes");
         if (maxRequestBytes != null && maxRequestBytes.trim().length() != 0) {
             try {
                 m_maxRequestBytes =  Long.parseLong(maxRequestBytes);
@@ -234,7 +232,7 @@ public class StandardUploadManager implements IUploadManager {
             }
         }
         
-        String uploadDir = (String) inProperties.getProperty("esapi.UploadManager.UploadDir");
+        String uploadDir = inProperties.getProperty("esapi.UploadManager.UploadDir");
         if (uploadDir == null || uploadDir.trim().length() == 0) {
             // The upload directory is the only property this method requires. It is created here
             // if missing, so a bad path fails at startup, not on the first upload.
@@ -243,7 +241,7 @@ public class StandardUploadManager implements IUploadManager {
             m_uploadDir = verifyAndCreateIfMissing(uploadDir);
         }
 
-        String uploadTmpDir = (String) inProperties.getProperty("esapi.UploadManager.UploadTempDir");
+        String uploadTmpDir = inProperties.getProperty("esapi.UploadManager.UploadTempDir");
         if (uploadTmpDir != null && uploadTmpDir.trim().length() != 0) {
             m_uploadTempDir = verifyAndCreateIfMissing(uploadTmpDir);
         } else {
@@ -254,7 +252,7 @@ public class StandardUploadManager implements IUploadManager {
         }
 
         m_allowedExtensions = new HashSet<String>();
-        String allowedExtensions = (String) inProperties.getProperty("esapi.UploadManager.AllowedExtensions");
+        String allowedExtensions = inProperties.getProperty("esapi.UploadManager.AllowedExtensions");
         if (allowedExtensions != null && allowedExtensions.trim().length() != 0) {
             // Entries are trimmed, so ".pdf, .txt" yields ".pdf" and ".txt". The leading dot is
             // kept exactly as configured.
@@ -524,7 +522,7 @@ public class StandardUploadManager implements IUploadManager {
                     // This is a whole-number percentage of the request length. For example,
                     // 2,500,000 of 10,000,000 bytes gives 25. The fraction is cast to long, so it
                     // is truncated, not rounded.
-                    progress = (long)(((double)pBytesRead / (double)pContentLength) * 100);
+                    progress = (long)(((double)pBytesRead / pContentLength) * 100);
                     
                      if (session != null) {
                          session.setAttribute(SESSION_KEY_UPLOAD_PROGRESS, Long.toString(progress));
@@ -562,7 +560,7 @@ public class StandardUploadManager implements IUploadManager {
 
             // Process the uploaded fileItems
             while (i.hasNext()) {
-                FileItem item = (FileItem) i.next();
+                FileItem item = i.next();
 
                 // Skip field names that are not a uploaded file
                 if (item.isFormField()) {
@@ -701,15 +699,14 @@ public class StandardUploadManager implements IUploadManager {
         } catch (IllegalArgumentException e) {
             throw new ValidationException("Upload failed", e.getMessage(), e);
         } catch (InvalidFileNameException e) {
-            throw new ValidationException("Upload failed", (e).getMessage(), e);
+            throw new ValidationException("Upload failed", e.getMessage(), e);
         }
 
         // Canonicalize the filename if an encoder is available
         if (hasEncoder()) {
-            IEncoder enc = getEncoder();
             // Canonicalization runs before the path cleanup so that the cleanup and the later
             // checks all see the canonical form of the name.
-            filename = enc.canonicalize(filename, true, true);
+            filename = getEncoder().canonicalize(filename, true, true);
         }
         
         // Remove path specific information
@@ -726,8 +723,7 @@ public class StandardUploadManager implements IUploadManager {
         }
 
         // SafeFile checks the directory path and the filename for illegal characters
-        SafeFile file = new SafeFile(inFinalDir, filename);
-        return file;
+        return new SafeFile(inFinalDir, filename);
     }
 
     /**

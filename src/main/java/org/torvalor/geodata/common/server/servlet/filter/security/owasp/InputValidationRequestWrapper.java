@@ -63,9 +63,7 @@ public class InputValidationRequestWrapper extends HttpServletRequestWrapper
 			return value;
 		}
 
-		String clean = "";
-		clean = canonicalize(value);
-		return clean;
+		return canonicalize(value);
 	}
 
 	@Override
@@ -117,15 +115,14 @@ public class InputValidationRequestWrapper extends HttpServletRequestWrapper
 
 		// Two raw names that canonicalize to the same key overwrite each other, and the last one
 		// iterated wins. Entries with a null name or a null value array are dropped.
-		for (Object o : map.entrySet())
+		for (Map.Entry<String, String[]> e : map.entrySet())
 		{
-			if (o == null)
+			if (e == null)
 			{
 				continue;
 			}
 
-			Map.Entry e = (Map.Entry)o;
-			String name = (String)e.getKey();
+			String name = e.getKey();
 
 			if (name == null)
 			{
@@ -133,7 +130,7 @@ public class InputValidationRequestWrapper extends HttpServletRequestWrapper
 			}
 
 			String cleanName = canonicalize(name);
-			String[] value = (String[]) e.getValue();
+			String[] value = e.getValue();
 
 			if (value == null)
 			{
@@ -186,6 +183,6 @@ public class InputValidationRequestWrapper extends HttpServletRequestWrapper
 			newValues.add(cleanValue);
 		}
 
-		return (String[])newValues.toArray(new String[newValues.size()]);
+		return newValues.toArray(new String[newValues.size()]);
 	}
 }

@@ -455,7 +455,6 @@ public class HttpHeaderUserDetailsProvider implements IUserDetailsProvider
     public String getUserDetailsValueForHeader(final String inHeaderName, final IUserDetails inUserDetails)
         throws IllegalArgumentException
     {
-        String value = null;
         // An uninitialized provider returns null, while a bad argument throws. Callers cannot tell
         // "not initialized" apart from a mapped property whose value is null.
         if (!isInitialized())
@@ -482,8 +481,7 @@ public class HttpHeaderUserDetailsProvider implements IUserDetailsProvider
             throw new IllegalArgumentException("No property corresponding to header: " + inHeaderName);
         }
         
-        value = getUserDetailsPropertyValue(property, inUserDetails);
-        return value;
+        return getUserDetailsPropertyValue(property, inUserDetails);
     }
     
     
@@ -507,8 +505,6 @@ public class HttpHeaderUserDetailsProvider implements IUserDetailsProvider
     public IUserDetails createUserDetails(final Object inContext)
         throws IllegalArgumentException
     {
-        IUserDetails userDetails = null;
-         
         if (inContext == null)
         {
             throw new IllegalArgumentException("Context must not be null");    
@@ -518,9 +514,7 @@ public class HttpHeaderUserDetailsProvider implements IUserDetailsProvider
         // are the only source of user details.
         if (inContext instanceof HttpServletRequest)
         {
-            HttpServletRequest req = (HttpServletRequest)inContext;
-            userDetails = createHttpHeaderUserDetails(req);
-            return userDetails;
+            return createHttpHeaderUserDetails((HttpServletRequest)inContext);
         }
         else
         {
