@@ -188,19 +188,19 @@ public class SiteminderSessionCache {
 					// cookie split; set-cookie will be in the following format
 					// siteminder-session=xyz; Path=/
 					// split out Path
-					String[] cookieSplit1 = cookie.split(";", 2);
-					if (cookieSplit1 == null) {
+					String[] cookieParts = cookie.split(";", 2);
+					if (cookieParts == null) {
 						LOG.error("Malformed session cookie received, unable to create session info object. Cookie: " + cookie);
 						return null;
 					}
 					// From "siteminder-session=xyz; Path=/" the first part
 					// "siteminder-session=xyz" yields "xyz"; any further "=" stays in the value.
-					String[] cookieSplit2 = cookieSplit1[0].split("=", 2);
-					if (cookieSplit2 == null || cookieSplit2.length < 2) {
+					String[] nameAndValue = cookieParts[0].split("=", 2);
+					if (nameAndValue == null || nameAndValue.length < 2) {
 						LOG.error("Failed to parse session id from session cookie received, unable to create session info object. Cookie: " + cookie);
 						return null;
 					}
-					sessionId = cookieSplit2[1];
+					sessionId = nameAndValue[1];
 					break;
 				}
 			}

@@ -277,16 +277,16 @@ public class SiteminderSessionFilter implements Filter
       return null;
     }
     
-    String[] splut = inIgnorePaths.split(",");
-    if (splut == null || splut.length == 0)
+    String[] parts = inIgnorePaths.split(",");
+    if (parts == null || parts.length == 0)
     {
       return null;
     }
     
     List<String> trimmedIgnoredPaths = new ArrayList<String>();
-    for (int i = 0; i < splut.length; ++i)
+    for (int i = 0; i < parts.length; ++i)
     {
-      String ignore = splut[i];
+      String ignore = parts[i];
       if (ignore != null && ignore.trim().length() > 0)
       {
         trimmedIgnoredPaths.add(ignore.trim());
@@ -316,14 +316,14 @@ public class SiteminderSessionFilter implements Filter
     // String.split drops trailing empty parts, so "NAME=" yields one element and is ignored,
     // keeping the defaults. "A=B=C" uses only "A" and "B". Name and value are trimmed but may be
     // empty, as in "=YES".
-    String[] splut = inChallengeCookie.split("=");
-    if (splut == null || splut.length < 2)
+    String[] parts = inChallengeCookie.split("=");
+    if (parts == null || parts.length < 2)
     {
       return;
     }
 
-    String name = splut[0];
-    String value = splut[1];
+    String name = parts[0];
+    String value = parts[1];
     if (name != null && value != null)
     {
       m_challengeCookieName = name.trim();
@@ -619,15 +619,15 @@ public class SiteminderSessionFilter implements Filter
     }
 
     // determine auth type
-    String[] splut = authHeader.split(" ");
-    if (splut == null || splut.length < 2)
+    String[] parts = authHeader.split(" ");
+    if (parts == null || parts.length < 2)
     {
       LOG.error("Header Authorization was uncomplete, sending 401 response");
       sendAuthenticateResponse(inResp);
       return;
     }
-    String scheme = splut[0];
-    String encodedCredentials = splut[1];
+    String scheme = parts[0];
+    String encodedCredentials = parts[1];
     if (scheme == null || encodedCredentials == null || 
         encodedCredentials.trim().length() <= 0)
     {
@@ -797,8 +797,8 @@ public class SiteminderSessionFilter implements Filter
       
       if (ignored.endsWith("*"))
       {
-        String tmp = ignored.substring(0, ignored.length()-1);
-        if (requestURI.startsWith(tmp))
+        String prefix = ignored.substring(0, ignored.length()-1);
+        if (requestURI.startsWith(prefix))
         {
           ignore = true;
           break; // foreach

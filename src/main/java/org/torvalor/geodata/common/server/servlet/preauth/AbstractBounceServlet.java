@@ -114,10 +114,10 @@ public abstract class AbstractBounceServlet extends HttpServlet {
 			&& inAllowedTargetHosts.trim().length() > 0) {
 			// For "a.se, ,b.se" the split gives three items; the blank middle one is dropped after
 			// trimming, leaving {"a.se", "b.se"}. Duplicates collapse because the result is a set.
-			String[] splut = inAllowedTargetHosts.split(",");
-			if(splut != null && splut.length > 0) {
-				for (int i = 0; i < splut.length; i++) {
-					String endpointTmp = splut[i];
+			String[] parts = inAllowedTargetHosts.split(",");
+			if(parts != null && parts.length > 0) {
+				for (int i = 0; i < parts.length; i++) {
+					String endpointTmp = parts[i];
 					if (endpointTmp != null) {
 						String endpoint = endpointTmp.trim();
 						if (endpoint.length() > 0) {

@@ -132,13 +132,13 @@ public class RoleFilter implements Filter
 		if (inAllowedRoles != null && inAllowedRoles.trim().length() > 0)
 		{
 			// Split roles on comma
-			String[] splut = inAllowedRoles.split(",");
+			String[] parts = inAllowedRoles.split(",");
 
-			if (splut != null && splut.length > 0)
+			if (parts != null && parts.length > 0)
 			{
-				for (int i = 0; i < splut.length; i++)
+				for (int i = 0; i < parts.length; i++)
 				{
-					String roleTmp = splut[i];
+					String roleTmp = parts[i];
 
 					if (roleTmp != null)
 					{

@@ -397,10 +397,10 @@ public class HttpHeaderAuthenticationFilter implements Filter {
 		}
 		
 		String headerTmp;
-		String[] splut = inRequiredHeaders.split(",");
-		if (splut != null && splut.length > 0) {
-			for (int i = 0; i < splut.length; i++) {
-				headerTmp = splut[i];
+		String[] parts = inRequiredHeaders.split(",");
+		if (parts != null && parts.length > 0) {
+			for (int i = 0; i < parts.length; i++) {
+				headerTmp = parts[i];
 				if (headerTmp != null) {
 					headerTmp = headerTmp.trim();
 					if (headerTmp.length() > 0) {
@@ -437,8 +437,8 @@ public class HttpHeaderAuthenticationFilter implements Filter {
 			throw new IllegalArgumentException("The string to parse properties and header names from must not be null");
 		}
 		
-		String[] splut = inPropertyToHeaderMapping.split(",");
-		if (splut == null || splut.length == 0) {
+		String[] parts = inPropertyToHeaderMapping.split(",");
+		if (parts == null || parts.length == 0) {
 			throw new IllegalArgumentException("Unable to split string. "
 				+ "The string must have the format \"property=header,property=header\"");
 		}
@@ -448,7 +448,7 @@ public class HttpHeaderAuthenticationFilter implements Filter {
 		String[] nv;
 		String property;
 		String headerName;
-		for (String nameValue : splut) {
+		for (String nameValue : parts) {
 			if (nameValue == null) {
 				continue;
 			}

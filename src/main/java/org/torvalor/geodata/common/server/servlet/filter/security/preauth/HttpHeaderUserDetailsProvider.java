@@ -259,12 +259,12 @@ public class HttpHeaderUserDetailsProvider implements IUserDetailsProvider
             // split drops trailing empty strings but keeps leading and inner ones. "a,,b," gives
             // [a, , b], and ",a" gives ["", a]. An input of only commas gives a zero-length array
             // and takes the else branch, while "" gives [""], which is non-empty.
-            String[] splut = inValue.split(",");
-            if ((splut != null) && (splut.length > 0))
+            String[] parts = inValue.split(",");
+            if ((parts != null) && (parts.length > 0))
             {
                 // Arrays.asList returns a fixed-size list backed by the array, so the stored
                 // groups cannot be added to or removed from.
-                inUserDetails.setGroups(Arrays.asList(splut));
+                inUserDetails.setGroups(Arrays.asList(parts));
             }
             else
             {
@@ -278,10 +278,10 @@ public class HttpHeaderUserDetailsProvider implements IUserDetailsProvider
         {
             // Same splitting rules as for groups, for example "r1, r2" keeps the leading space in
             // " r2", since elements are not trimmed.
-            String[] splut = inValue.split(",");
-            if ((splut != null) && (splut.length > 0))
+            String[] parts = inValue.split(",");
+            if ((parts != null) && (parts.length > 0))
             {
-                inUserDetails.setRoles(Arrays.asList(splut));    
+                inUserDetails.setRoles(Arrays.asList(parts));    
             }
             else
             {
