@@ -218,9 +218,9 @@ public class ServletCtxCSRFManager implements ICSRFManager {
 			this.updateToken(session);
 			
 			if(isAjaxEnabled()) {
-				if(!getSessionToken(session).equals(this.getCookieToken(inReq))) {
+				String sessionToken = getSessionToken(session);
+				if(!sessionToken.equals(this.getCookieToken(inReq))) {
 					String cookieContext = inReq.getContextPath();			
-					String sessionToken = getSessionToken(session);
 					Cookie tokenCookie = createTokenCookie(cookieContext, sessionToken);
 					inRes.addCookie(tokenCookie);
 					
